@@ -1,8 +1,12 @@
 package org.torvoza.mpirun.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 
@@ -10,13 +14,41 @@ import org.apache.axis.message.MessageElement;
 import org.apache.axis.message.addressing.Address;
 import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.apache.axis.message.addressing.ReferencePropertiesType;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.torvoza.mpirun.context.client.MPIRunResultResourceClient;
 import org.torvoza.mpirun.context.stubs.types.MPIRunResultResourceReference;
+import org.torvoza.mpirun.service.MPIRunContainer;
 
 /**
- * The rules of the client's jobs. Runs in target/test-run (see the pom), where the client writes its files.
+ * The client's jobs against the MPIRun service stand-in, started here on a free loopback port.
+ * Runs in target/test-run (see the pom), where the client writes its files.
  */
 public class MPIRunClientTest {
+
+	private static String url;
+	private static int jobs;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		url = "http://localhost:" + MPIRunContainer.start(0) + "/axis/services/MPIRun";
+		Files.writeString(new File("a.txt").toPath(), "alpha\n");
+		Files.writeString(new File("b.txt").toPath(), "beta\n");
+	}
+
+	/** Runs "new" with these options into a new EPR file; answers that file. */
+	private static File runNew(String... options) {
+		File epr = new File("job" + ++jobs + ".epr");
+		epr.delete();
+		List<String> args = new java.util.ArrayList<String>(List.of("new", "-url", url, "-file", epr.getPath()));
+		args.addAll(List.of(options));
+		MPIRunClient.runNew(args.toArray(new String[0]));
+		return epr;
+	}
+
+	private static String status(MPIRunResultResourceReference reference) throws Exception {
+		return new MPIRunResultResourceClient(reference.getEndpointReference()).getStatus(reference);
+	}
 
 	@Test
 	public void eprFileKeepsAddressAndReferenceProperties() throws Exception {
@@ -30,5 +62,43 @@ public class MPIRunClientTest {
 		EndpointReferenceType loaded = MPIRunClient.loadEPRFromFile(new File("saved.epr")).getEndpointReference();
 		assertEquals("http://localhost:1/axis/services/X", loaded.getAddress().toString());
 		assertEquals("k1", loaded.getProperties().get(new QName("urn:test", "Key")).getValue());
+	}
+
+	@Test
+	public void newSavesTheResultResourceReference() throws Exception {
+		File epr = runNew("-type", "block", "-execArgs", "-np 1 true");
+		assertEquals(url + "ResultResource", MPIRunClient.loadEPRFromFile(epr).getEndpointReference().getAddress().toString());
+	}
+
+	@Test
+	public void statusFetchesTheJobOutput() throws Exception {
+		File epr = runNew("-type", "block", "-inputFile", "a.txt", "-inputFile", "b.txt", "-execArgs", "-np 2 cat a.txt b.txt");
+		new File("output").delete();
+		MPIRunClient.runStatus(new String[] { "status", "-file", epr.getPath() });
+		// Each of the two processes prints both files; mpirun may interleave their lines.
+		assertEquals(List.of("alpha", "alpha", "beta", "beta"),
+				Files.readAllLines(new File("output").toPath()).stream().sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	public void blockAnswersWhenTheJobHasEndedMonitorAtOnce() throws Exception {
+		assertEquals("Finished with exit code 0", status(MPIRunClient.loadEPRFromFile(runNew("-type", "block", "-execArgs", "-np 1 sleep 1"))));
+		assertEquals("Running", status(MPIRunClient.loadEPRFromFile(runNew("-execArgs", "-np 1 sleep 2"))));
+	}
+
+	@Test
+	public void resultResourceClientStartsForAUrl() {
+		// It exits with status 1, ending the tests, where it cannot.
+		MPIRunResultResourceClient.main(new String[] { "-url", url + "ResultResource" });
+	}
+
+	@Test
+	public void newWithoutUrlPrintsUsageAndExits1() throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), MPIRunClient.class.getName(), "new").redirectErrorStream(true).start();
+		String printed = new String(process.getInputStream().readAllBytes());
+		assertEquals(1, process.waitFor());
+		assertTrue(printed.contains("No URL Provided"));
+		assertTrue(printed.contains("Usage:"));
 	}
 }
