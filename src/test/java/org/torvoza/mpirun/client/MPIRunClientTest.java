@@ -1,10 +1,17 @@
 package org.torvoza.mpirun.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
+import java.time.Instant;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,8 +21,12 @@ import org.apache.axis.message.MessageElement;
 import org.apache.axis.message.addressing.Address;
 import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.apache.axis.message.addressing.ReferencePropertiesType;
+import org.apache.axis.types.URI;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.oasis.wsrf.properties.GetMultipleResourceProperties_Element;
+import org.oasis.wsrf.properties.QueryExpressionType;
+import org.oasis.wsrf.properties.QueryResourceProperties_Element;
 import org.torvoza.mpirun.context.client.MPIRunResultResourceClient;
 import org.torvoza.mpirun.context.stubs.types.MPIRunResultResourceReference;
 import org.torvoza.mpirun.service.MPIRunContainer;
@@ -26,6 +37,7 @@ import org.torvoza.mpirun.service.MPIRunContainer;
  */
 public class MPIRunClientTest {
 
+	private static final String LIFETIME = "http://docs.oasis-open.org/wsrf/2004/06/wsrf-WS-ResourceLifetime-1.2-draft-01.xsd";
 	private static String url;
 	private static int jobs;
 
@@ -84,6 +96,66 @@ public class MPIRunClientTest {
 	public void blockAnswersWhenTheJobHasEndedMonitorAtOnce() throws Exception {
 		assertEquals("Finished with exit code 0", status(MPIRunClient.loadEPRFromFile(runNew("-type", "block", "-execArgs", "-np 1 sleep 1"))));
 		assertEquals("Running", status(MPIRunClient.loadEPRFromFile(runNew("-execArgs", "-np 1 sleep 2"))));
+	}
+
+	@Test
+	public void killEndsTheJobAndDestroysItsResource() throws Exception {
+		Instant started = Instant.now();
+		File epr = runNew("-execArgs", "-np 2 sleep 60");
+		MPIRunResultResourceReference reference = MPIRunClient.loadEPRFromFile(epr);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			MPIRunClient.runKill(new String[] { "kill", "-file", epr.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Killing Proc:true\nStatus:Killed\n"));
+		assertFalse(epr.exists());
+		assertEquals(0, ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").endsWith("sleep")
+				&& p.info().startInstant().get().isAfter(started)).count());
+		try {
+			status(reference);
+			fail("the resource was not destroyed");
+		} catch (RemoteException expected) {
+		}
+	}
+
+	@Test
+	public void clientReadsTheServiceResourceProperties() throws Exception {
+		MPIRunClient client = new MPIRunClient(url);
+		QName currentTime = new QName(LIFETIME, "CurrentTime");
+		QName terminationTime = new QName(LIFETIME, "TerminationTime");
+		assertEquals(currentTime, client.getResourceProperty(currentTime).get_any()[0].getQName());
+		MessageElement[] both = client.getMultipleResourceProperties(
+				new GetMultipleResourceProperties_Element(new QName[] { currentTime, terminationTime })).get_any();
+		assertEquals(terminationTime, both[1].getQName());
+
+		QueryExpressionType query = new QueryExpressionType("/*/*[local-name()='TerminationTime']");
+		query.setDialect(new URI("http://www.w3.org/TR/1999/REC-xpath-19991116"));
+		MessageElement[] found = client.queryResourceProperties(new QueryResourceProperties_Element(query)).get_any();
+		assertEquals(1, found.length);
+		assertEquals(terminationTime, found[0].getQName());
+	}
+
+	@Test(expected = RemoteException.class)
+	public void unknownResourcePropertyFaults() throws Exception {
+		new MPIRunClient(url).getResourceProperty(new QName(LIFETIME, "NoSuchProperty"));
+	}
+
+	@Test
+	public void terminationTimeDestroysTheResource() throws Exception {
+		MPIRunResultResourceReference reference = MPIRunClient.loadEPRFromFile(runNew("-execArgs", "-np 1 sleep 60"));
+		Calendar soon = Calendar.getInstance();
+		soon.add(Calendar.SECOND, 1);
+		new MPIRunResultResourceClient(reference.getEndpointReference()).setTerminationTime(soon);
+		Thread.sleep(2500);
+		try {
+			status(reference);
+			fail("the resource outlived its termination time");
+		} catch (RemoteException expected) {
+		}
 	}
 
 	@Test
