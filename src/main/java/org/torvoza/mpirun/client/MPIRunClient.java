@@ -230,10 +230,8 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 			// This length counts encoded characters, not decoded bytes.
 			System.out.println("Got encoded data length of " + dataString.length()
 					+ " bytes");
-			try {
-				FileOutputStream fos = new FileOutputStream(f);
+			try (FileOutputStream fos = new FileOutputStream(f)) {
 				fos.write(bytes);
-				fos.close();
 				System.out.println("Output file written properly to: " + s + "/output");
 			} catch (Exception e) {
 				System.out.println("Exception " + e);
@@ -250,12 +248,10 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 	protected static MPIRunResultResourceReference loadEPRFromFile(File eprFile) {
       // Returns null when the file cannot be opened or parsed, so callers must check before use.
       EndpointReferenceType epr;
-      try {
-        FileInputStream eprFIS = new FileInputStream (eprFile);
+      try (FileInputStream eprFIS = new FileInputStream (eprFile)) {
         epr = (EndpointReferenceType)
           ObjectDeserializer.deserialize (new InputSource (eprFIS),
                                           EndpointReferenceType.class);
-        eprFIS.close();
       } catch (Exception e) {
         System.out.println ("Error reading epr from file " + e);
         return null;
@@ -278,10 +274,9 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
           String endpointString = ObjectSerializer.toString(resourceReference.getEndpointReference(),  new QName("http://mpirun.torvoza.org/MPIRun/Context","MPIRunResultResourceReference"));
           System.out.println("Attempting to write Endpoint reference to file " + eprFilename);
           // FileWriter replaces any existing file; errors below are printed, never thrown.
-          FileWriter fileWriter = new FileWriter(eprFilename);
-          BufferedWriter bfWriter = new BufferedWriter (fileWriter);
-          bfWriter.write(endpointString);
-          bfWriter.close();
+          try (BufferedWriter bfWriter = new BufferedWriter (new FileWriter(eprFilename))) {
+            bfWriter.write(endpointString);
+          }
           
           System.out.println("Endpoint reference written to file " + eprFilename);
       } catch (Exception e) {
@@ -325,11 +320,12 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 				}
 				numRead = is.read(buf, 0, numBytes);
 				if (numRead == -1) {
+					is.close();
 					break;
 				}
 				os.write(buf, 0, numRead);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Error reading input file", e);
 			}
 
 		}
@@ -474,6 +470,9 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 
       // load epr from file
       MPIRunResultResourceReference resReference = loadEPRFromFile(file);
+      if (resReference == null) {
+        usage();
+      }
       resReference.getEndpointReference();
       
       // create context client
@@ -532,6 +531,9 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 
         // load epr from file
 		MPIRunResultResourceReference resReference = loadEPRFromFile(file);
+        if (resReference == null) {
+            usage();
+        }
         resReference.getEndpointReference();
         
         // create context client

@@ -164,13 +164,30 @@ public class MPIRunClientTest {
 		MPIRunResultResourceClient.main(new String[] { "-url", url + "ResultResource" });
 	}
 
-	@Test
-	public void newWithoutUrlPrintsUsageAndExits1() throws Exception {
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), MPIRunClient.class.getName(), "new").redirectErrorStream(true).start();
+	/** Runs the client's main with these arguments in a new JVM, checks that it exits 1; answers what it printed. */
+	private static String runExiting1(String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), MPIRunClient.class.getName()));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String printed = new String(process.getInputStream().readAllBytes());
 		assertEquals(1, process.waitFor());
+		return printed;
+	}
+
+	@Test
+	public void newWithoutUrlPrintsUsageAndExits1() throws Exception {
+		String printed = runExiting1("new");
 		assertTrue(printed.contains("No URL Provided"));
 		assertTrue(printed.contains("Usage:"));
+	}
+
+	@Test
+	public void statusAndKillWithoutAnEprFileReportItAndExit1() throws Exception {
+		for (String command : new String[] { "status", "kill" }) {
+			String printed = runExiting1(command, "-file", "missing.epr");
+			assertTrue(printed.contains("Error reading epr from file"));
+			assertTrue(printed, printed.contains("Usage:"));
+		}
 	}
 }
