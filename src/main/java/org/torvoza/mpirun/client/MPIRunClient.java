@@ -136,18 +136,14 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 		// stay inside one lock.
 		synchronized (portTypeMutex) {
 			configureStubSecurity((Stub) portType, "getMultipleResourceProperties");
-			GetMultipleResourcePropertiesResponse boxedResult = portType
-					.getMultipleResourceProperties(params);
-			return boxedResult;
+			return portType.getMultipleResourceProperties(params);
 		}
 	}
 
 	public GetResourcePropertyResponse getResourceProperty(QName params) throws RemoteException {
 		synchronized (portTypeMutex) {
 			configureStubSecurity((Stub) portType, "getResourceProperty");
-			GetResourcePropertyResponse boxedResult = portType
-					.getResourceProperty(params);
-			return boxedResult;
+			return portType.getResourceProperty(params);
 		}
 		
 	}
@@ -156,9 +152,7 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 			QueryResourceProperties_Element params) throws RemoteException {
 		synchronized (portTypeMutex) {
 			configureStubSecurity((Stub) portType, "queryResourceProperties");
-			QueryResourcePropertiesResponse boxedResult = portType
-					.queryResourceProperties(params);
-			return boxedResult;
+			return portType.queryResourceProperties(params);
 		}
 	}
 
@@ -473,7 +467,6 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
       if (resReference == null) {
         usage();
       }
-      resReference.getEndpointReference();
       
       // create context client
       MPIRunResultResourceClient resClient = null;
@@ -534,7 +527,6 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
         if (resReference == null) {
             usage();
         }
-        resReference.getEndpointReference();
         
         // create context client
         MPIRunResultResourceClient resClient = null;

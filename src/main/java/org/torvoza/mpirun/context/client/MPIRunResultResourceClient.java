@@ -56,7 +56,7 @@ public class MPIRunResultResourceClient extends MPIRunResultResourceClientBase i
 			// Any argument after the second is ignored.
 			if(!(args.length < 2)){
 				if(args[0].equals("-url")){
-					MPIRunResultResourceClient client = new MPIRunResultResourceClient(args[1]);
+					new MPIRunResultResourceClient(args[1]);
 				
 				} else {
 					usage();
@@ -79,16 +79,14 @@ public class MPIRunResultResourceClient extends MPIRunResultResourceClientBase i
       // Otherwise another thread could change the stub's settings between this setup and the call
       // below.
       configureStubSecurity((Stub)portType,"destroy");
-    DestroyResponse response = portType.destroy(params);
-    return response;
+    return portType.destroy(params);
     }
   }
   
   public SetTerminationTimeResponse setTerminationTime(org.oasis.wsrf.lifetime.SetTerminationTime params) throws RemoteException {
     synchronized(portTypeMutex){
       configureStubSecurity((Stub)portType,"setTerminationTime");
-    SetTerminationTimeResponse response = portType.setTerminationTime(params);
-    return response;
+    return portType.setTerminationTime(params);
     }
   }
   

@@ -81,8 +81,7 @@ public abstract class MPIRunResultResourceClientBase extends ServiceSecurityClie
     synchronized(portTypeMutex){
       Destroy params = new Destroy();
       configureStubSecurity((Stub)portType,"destroy"); 
-      DestroyResponse boxedResult = portType.destroy(params);
-      return boxedResult;
+      return portType.destroy(params);
     }
   }
   
@@ -94,8 +93,7 @@ public abstract class MPIRunResultResourceClientBase extends ServiceSecurityClie
     synchronized(portTypeMutex){
       configureStubSecurity((Stub)portType,"setTerminationTime"); 
       SetTerminationTime params = new SetTerminationTime(requestedTerminationTime);
-      SetTerminationTimeResponse boxedResult = portType.setTerminationTime(params);
-      return boxedResult;
+      return portType.setTerminationTime(params);
     }
   }
   
