@@ -214,19 +214,19 @@ public class MPIRunClient extends MPIRunClientBase implements MPIRunI {
 	   * 
 	   */
   
-	  protected static void decode(byte[] data, String s) {
+	  protected static void decode(byte[] data, String dir) {
 			// data holds Base64 text, so the platform charset only has to carry ASCII.
 			String dataString = new String(data);
 			byte[] bytes = Base64.decode(dataString);
-			// The target is always named "output" inside directory s; an existing file is
+			// The target is always named "output" inside directory dir; an existing file is
 			// overwritten.
-			File f = new File(s + "/", "output");
+			File f = new File(dir + "/", "output");
 			// This length counts encoded characters, not decoded bytes.
 			System.out.println("Got encoded data length of " + dataString.length()
 					+ " bytes");
 			try (FileOutputStream fos = new FileOutputStream(f)) {
 				fos.write(bytes);
-				System.out.println("Output file written properly to: " + s + "/output");
+				System.out.println("Output file written properly to: " + dir + "/output");
 			} catch (Exception e) {
 				System.out.println("Exception " + e);
 			}
